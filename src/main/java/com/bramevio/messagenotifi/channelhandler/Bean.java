@@ -1,0 +1,28 @@
+package com.bramevio.messagenotifi.channelhandler;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+// 一个@Path handler对象及其按key注册的@Path方法
+public class Bean {
+
+    private Object tager;
+    private Map<String, Method> methods = new ConcurrentHashMap<>();
+
+    public Object getTager() {
+        return tager;
+    }
+
+    public void setTager(Object tager) {
+        this.tager = tager;
+    }
+
+    public Map<String, Method> getMethods() {
+        return methods;
+    }
+
+    public Method getMethod(String key) {
+        return methods.get(key);
+    }
+}
