@@ -33,7 +33,8 @@ public class StartService extends ChannelInitializer<Channel> {
 
     @Override
     protected void initChannel(Channel ch) throws Exception {
-        pipeline = ch.pipeline();
+        ChannelPipeline pipeline = ch.pipeline();
+        this.pipeline = pipeline;
         pipeline.addLast(new HttpServerCodec());// Http消息编码解码
         pipeline.addLast(new ChunkedWriteHandler());//分块向客户端写数据，防止发送大文件时导致内存溢出， channel.write(new ChunkedFile(new File("bigFile.mkv")))
         pipeline.addLast(new HttpObjectAggregator(65536));
@@ -63,7 +64,9 @@ public class StartService extends ChannelInitializer<Channel> {
     }
 
     public void end(){
-        pipeline.close();
+        if (pipeline != null) {
+            pipeline.close();
+        }
         workerGroup.shutdownGracefully();
     }
 

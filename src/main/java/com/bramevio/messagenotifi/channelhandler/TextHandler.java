@@ -19,12 +19,18 @@ public class TextHandler extends SimpleChannelInboundHandler<TextWebSocketFrame>
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame msg) throws Exception {
         String msgText = msg.text();
-        HttpHandler.getParam(ctx);
+        String uuid = HttpHandler.getParam(ctx);
         try {
             JSONObject object =JSON.parseObject(msgText);
             JSONArray groupNames = object.getJSONArray("groupNames");
             if(groupNames !=null){
                 startService.connectStatusUpdate.add(ctx,groupNames);
+            }
+            if(object.getString("c") != null){
+                String result = startService.getHandlerBeans().run(msgText, uuid);
+                if(result != null){
+                    ctx.writeAndFlush(new TextWebSocketFrame(result));
+                }
             }
         }catch (Exception e){
             e.printStackTrace();
