@@ -58,7 +58,9 @@ public class StartService extends ChannelInitializer<Channel> {
         boot = new ServerBootstrap();
         boot.group(workerGroup).channel(NioServerSocketChannel.class)
                 .childHandler(this);
-        boot.bind(new InetSocketAddress(getPort(port))).syncUninterruptibly();
+        // 系统属性messagenotifi.host可指定监听地址，默认监听所有地址
+        String host = System.getProperty("messagenotifi.host");
+        boot.bind(host == null ? new InetSocketAddress(getPort(port)) : new InetSocketAddress(host, getPort(port))).syncUninterruptibly();
         loadHander();
 
     }
