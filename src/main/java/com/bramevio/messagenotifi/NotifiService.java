@@ -52,9 +52,8 @@ public class NotifiService {
         jsonObject.put("groupName", groupName);
         jsonObject.put("msg", msg);
         System.out.println("服务端发送消息：group："+groupName+";msg="+msg);
-        // The frame is retained once more before the group write, so it is not released while the
-        // group is still writing it to each channel.
-        group.writeAndFlush(new TextWebSocketFrame(jsonObject.toJSONString()).retain());
+        // The group writes a retained duplicate to each channel and then releases the frame itself.
+        group.writeAndFlush(new TextWebSocketFrame(jsonObject.toJSONString()));
     }
 
     public List<String> getGroupNames() {
@@ -93,17 +92,13 @@ public class NotifiService {
         startService = new StartService();
         connectStatus = new ConnectStatus();
         startService.connectStatusUpdate = connectStatus;
-        // The server starts before the groups exist, so a client connecting in this window hits
-        // the missing "default" group in ConnectStatus.add.
-        startService.start(port);
-        if (groupNames == null) {
-            groupNames = new ArrayList<String>();
-        }
-        // Adds "default" to the caller's list itself; calling init twice, or passing an immutable
-        // list, either duplicates it or throws.
+        // Adds "default" to a copy of the caller's list, so an immutable list can be passed.
+        groupNames = groupNames == null ? new ArrayList<String>() : new ArrayList<String>(groupNames);
         groupNames.add("default");
         for (int i=0;i<groupNames.size();i++ ) {
             connectStatus.groupMap.put(groupNames.get(i), new DefaultChannelGroup(GlobalEventExecutor.INSTANCE));
         }
+        // The groups exist before the server starts, so the first client can already join them.
+        startService.start(port);
     }
 }

@@ -3,6 +3,8 @@ package com.bramevio.messagenotifi;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import io.netty.buffer.UnpooledByteBufAllocator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -72,7 +74,7 @@ public class NotifiServiceTest {
         }
         service = new NotifiService();
         service.setPort(String.valueOf(port));
-        service.setGroupNames(new ArrayList<>(Arrays.asList("news", "sport")));
+        service.setGroupNames(Arrays.asList("news", "sport"));
         service.init();
     }
 
@@ -119,6 +121,7 @@ public class NotifiServiceTest {
         Client reader = join("[\"news\"]");
         Client fan = join("[\"sport\"]");
         await(() -> members("news") == 1 && members("sport") == 1);
+        long heapInUse = UnpooledByteBufAllocator.DEFAULT.metric().usedHeapMemory();
 
         service.publishEvent("news", "headline");
         service.publishEvent("sport", "goal");
@@ -128,6 +131,8 @@ public class NotifiServiceTest {
         assertEquals("headline", news.getString("msg"));
         // The sport client's first message is its own group's: the news push never reached it.
         assertEquals("goal", JSON.parseObject(fan.next()).getString("msg"));
+        // Each pushed frame's buffer is freed once the group has written it.
+        await(() -> UnpooledByteBufAllocator.DEFAULT.metric().usedHeapMemory() <= heapInUse);
     }
 
     public static class Row {

@@ -9,6 +9,8 @@ import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.util.Attribute;
 import io.netty.util.AttributeKey;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 
 
@@ -26,9 +28,9 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
         UserEvent.userConnect(uuid);
         System.out.println("WebSocket连接:用户连接成功，id="+uuid);
     }
-    static int id = 1;
+    static AtomicInteger id = new AtomicInteger(1);
     private String getId(){
-        return String.valueOf(id++);
+        return String.valueOf(id.getAndIncrement());
     }
 
     @Override
