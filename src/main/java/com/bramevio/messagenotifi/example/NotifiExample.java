@@ -5,7 +5,6 @@ import com.bramevio.messagenotifi.NotifiService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -16,7 +15,7 @@ public class NotifiExample {
     public static void main(String[] args) throws Exception {
         NotifiService notifiService = new NotifiService();
         notifiService.setPort(args.length > 0 ? args[0] : null);
-        notifiService.setGroupNames(new ArrayList<>(Arrays.asList(args).subList(Math.min(1, args.length), args.length)));
+        notifiService.setGroupNames(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
         notifiService.init();
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
