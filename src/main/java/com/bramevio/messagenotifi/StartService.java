@@ -97,7 +97,7 @@ public class StartService extends ChannelInitializer<Channel> {
                     continue;
                 }
                 Bean bean = new Bean();
-                bean.setTager(obj);
+                bean.setTarget(obj);
                 Map<String,Method> beanmethods = bean.getMethods();
                 for(int j = 0 ; j < methods.length;j++){
 

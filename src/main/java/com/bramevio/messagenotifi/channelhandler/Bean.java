@@ -7,15 +7,15 @@ import java.util.concurrent.ConcurrentHashMap;
 // 一个@Path handler对象及其按key注册的@Path方法
 public class Bean {
 
-    private Object tager;
+    private Object target;
     private Map<String, Method> methods = new ConcurrentHashMap<>();
 
-    public Object getTager() {
-        return tager;
+    public Object getTarget() {
+        return target;
     }
 
-    public void setTager(Object tager) {
-        this.tager = tager;
+    public void setTarget(Object target) {
+        this.target = target;
     }
 
     public Map<String, Method> getMethods() {

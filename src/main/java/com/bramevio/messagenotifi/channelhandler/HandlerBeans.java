@@ -29,12 +29,12 @@ public class HandlerBeans {
         Class[] classes = bean.getParameterTypes();
         Object result = null;
         if(classes.length == 0){
-            result =  bean.invoke(beans.get(key).getTager());
+            result =  bean.invoke(beans.get(key).getTarget());
         }else if(classes.length == 1){
             HandlerParam handlerParam = new HandlerParam();
             handlerParam.setMsg(json);
             handlerParam.setUuid(uuid);
-            result =  bean.invoke(beans.get(key).getTager(),handlerParam);
+            result =  bean.invoke(beans.get(key).getTarget(),handlerParam);
         }
 
         String r= null;
