@@ -16,12 +16,12 @@ public class ServiceHandler {
     }
 	
 	@Path(key ="heihei")
-	public void test22(HandlerParam handlerParam){
+	public void heihei(HandlerParam handlerParam){
 		handlerParam.getUuid();
 		
 	}
 	@Path(key ="wawa")
-	public String test232(HandlerParam handlerParam){
+	public String wawa(HandlerParam handlerParam){
 		System.out.println(handlerParam.getMsg());
 		return "哇哇哇哇sssssssss";
 	}
