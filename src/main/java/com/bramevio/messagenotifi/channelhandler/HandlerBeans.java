@@ -25,24 +25,19 @@ public class HandlerBeans {
         JSONObject json =JSON.parseObject(msgText);
         String key = json.getString("c");
         String method = json.getString("m");
-        Method bean = beans.get(key).getMethod(method);
-        Class[] classes = bean.getParameterTypes();
+        Method handlerMethod = beans.get(key).getMethod(method);
+        Class[] classes = handlerMethod.getParameterTypes();
         Object result = null;
         if(classes.length == 0){
-            result =  bean.invoke(beans.get(key).getTarget());
+            result =  handlerMethod.invoke(beans.get(key).getTarget());
         }else if(classes.length == 1){
             HandlerParam handlerParam = new HandlerParam();
             handlerParam.setMsg(json);
             handlerParam.setUuid(uuid);
-            result =  bean.invoke(beans.get(key).getTarget(),handlerParam);
+            result =  handlerMethod.invoke(beans.get(key).getTarget(),handlerParam);
         }
 
-        String r= null;
-        if(result != null){
-
-            r=result.toString();
-        }
-        return  r;
+        return result == null ? null : result.toString();
     }
 
 }
