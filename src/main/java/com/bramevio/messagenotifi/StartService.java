@@ -78,20 +78,20 @@ public class StartService extends ChannelInitializer<Channel> {
         if(allClass == null || allClass.size() == 0) return;
         Map<String,Bean> map = handlerBeans.getBeans();
         for(int i = 0 ; i <allClass.size();i++){
-            Class temp = allClass.get(i);
-            Path handler = (Path)temp.getAnnotation(Path.class);
+            Class<?> handlerClass = allClass.get(i);
+            Path handler = handlerClass.getAnnotation(Path.class);
 
             if(handler!=null){
                 String key = handler.key();
                 Object obj = null;
                 try {
-                    obj = temp.newInstance();
+                    obj = handlerClass.newInstance();
                 }catch (Exception e){
                     System.out.println("loadHander:初始化bean="+key+"失败！");
                 }
                 if(obj == null ) continue;
 
-                Method[] methods = temp.getMethods();
+                Method[] methods = handlerClass.getMethods();
                 if(methods ==null || methods.length == 0) {
                     System.out.println("loadHander:初始化bean="+key+"获得方法列表为空！");
                     continue;
