@@ -72,12 +72,10 @@ public class NotifiService {
         // Closes every channel of each group; a channel in several groups is closed more than
         // once, which Netty tolerates.
         if(connectStatus.groupMap.size() > 0) {
-            Iterator<String> group = connectStatus.groupMap.keySet().iterator();
-            while (group.hasNext()) {
-                String key = group.next();
-                ChannelGroup tmp = connectStatus.groupMap.get(key);
-
-                tmp.close();
+            Iterator<String> keys = connectStatus.groupMap.keySet().iterator();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                connectStatus.groupMap.get(key).close();
             }
         }
         startService.end();

@@ -61,8 +61,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
     public static String getParam(ChannelHandlerContext ctx){
 
         Attribute<Object> cid = ctx.channel().attr(channel_parameter);
-        String str = (String) cid.get();
-        return str;
+        return (String) cid.get();
     }
 
 }
